@@ -1,0 +1,12 @@
+package com.example.domain;
+
+import lombok.Data;
+
+@Data
+public class ExceptionResponseVo {
+
+    private int code;
+
+    private String message;
+
+}
