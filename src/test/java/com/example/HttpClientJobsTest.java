@@ -8,8 +8,14 @@ import com.example.domain.ExceptionResponseVo;
 import com.example.domain.HttpRequestBodyInfo;
 import com.example.httpclient.HttpClientUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import okhttp3.HttpUrl;
@@ -123,7 +129,7 @@ class HttpClientJobsTest {
     }
 
     @Test
-    void couponRequestIsAddressedAndSigned() {
+    void couponRequestIsAddressedAndSigned() throws Exception {
         assertThat(utils.getHttpUrlCoupon()).isEqualTo(server.url("/coupon/send"));
 
         Map<String, Object> map = utils.sign(new HashMap<>());
@@ -131,5 +137,13 @@ class HttpClientJobsTest {
         long timestamp = (Long) map.get("timestamp");
         assertThat(map).containsOnly(Map.entry("appid", "app"), Map.entry("timestamp", timestamp),
                 Map.entry("sign", md5Hex("app" + "key" + timestamp).toUpperCase()));
+
+        Callable<Map<String, Object>> signing = () -> utils.sign(new HashMap<>());
+        List<Callable<Map<String, Object>>> calls = Collections.nCopies(100_000, signing);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (Future<Map<String, Object>> signed : threads.invokeAll(calls)) {
+            assertThat(signed.get().get("sign")).isEqualTo(md5Hex("appkey" + signed.get().get("timestamp")).toUpperCase());
+        }
+        threads.shutdown();
     }
 }

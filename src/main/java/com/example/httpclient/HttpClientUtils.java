@@ -178,7 +178,7 @@ public class HttpClientUtils<T> {
      * @param value 待进行MD5加密的原始字符串
      * @return 加密后的字符串
      */
-    private static String generateMd5Value(String value) {
+    private static synchronized String generateMd5Value(String value) {
         byte[] bytes = instance.digest(value.getBytes(StandardCharsets.UTF_8));
         return Hex.encodeHexString(bytes).toUpperCase();
     }
