@@ -48,7 +48,7 @@ public class HttpClientUtils<T> {
 
     private final static String CLIENT_SECRET = "client_secret";
 
-    private final static String TIMES_TAMP = "timestamp";
+    private final static String TIMESTAMP = "timestamp";
 
     private final static String USERNAME = "username";
 
@@ -143,7 +143,7 @@ public class HttpClientUtils<T> {
         request.put(GRANT_TYPE, httpProperties.getGrantType());
         request.put(CLIENT_ID, httpProperties.getClientId());
         request.put(CLIENT_SECRET, httpProperties.getClientSecret());
-        request.put(TIMES_TAMP, timestamp);
+        request.put(TIMESTAMP, timestamp);
         request.put(USERNAME, httpProperties.getUsername());
         request.put(SCOPE, httpProperties.getScope());
 
